@@ -1,0 +1,37 @@
+package com.dratelin.weddingapp.HelperMethods.AdminNotification;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.dratelin.weddingapp.Activities.LoginActivity;
+import com.dratelin.weddingapp.R;
+
+/**
+ * Shows every incoming push message as a local notification that opens LoginActivity when tapped.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+
+    private static final String TAG = "MyFirebaseMessagingServ";
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+
+        String title = getString(R.string.title);
+        // Both calls post under the same fixed notification id, so the second one replaces the
+        // first on screen.
+        notifyUser(title,remoteMessage.getNotification().getBody());
+        notifyUser("In app noti",remoteMessage.getNotification().getBody());
+        Log.d("Notification", "in app");
+    }
+
+    public void notifyUser(String from,String notification) {
+
+        MyNotificationManager myNotificationManager = new MyNotificationManager(getApplicationContext());
+        myNotificationManager.showNotificaiton(from,notification,new Intent(getApplicationContext(), LoginActivity.class));
+
+        Log.d("Notification", "notify");
+    }
+}
