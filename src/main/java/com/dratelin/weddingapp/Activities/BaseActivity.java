@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.LayoutRes;
-import android.support.v7.app.ActionBarActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -61,7 +61,7 @@ import java.util.Map;
  * Base for screens with the shared toolbars. It holds the database and storage references, the
  * signed-in uid and the chat helpers.
  */
-public abstract class BaseActivity extends ActionBarActivity implements View.OnClickListener {
+public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
 
     private static final String TAG = "BaseActivity";

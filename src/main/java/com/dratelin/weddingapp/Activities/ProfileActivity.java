@@ -127,7 +127,7 @@ public class ProfileActivity extends BaseActivity {
                     startActivityForResult(new Intent(getApplicationContext(), NewAdActivity.class), 1);
                     overridePendingTransition(0, 0);
                 } else if (hasAdvert && hasCompany) {
-                    Toast.makeText(ProfileActivity.this, "R.string.active_advert_toast", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ProfileActivity.this, R.string.active_advert_toast, Toast.LENGTH_SHORT).show();
                 }
 
             }

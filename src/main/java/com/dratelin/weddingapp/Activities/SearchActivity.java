@@ -273,11 +273,11 @@ public class SearchActivity extends BaseActivity implements OnCompanySelectedLis
         }
         Map<String, Integer> tmpServiceMap;
 
-        if (!filterMap.get(company.getCompanyType()).containsKey(company.getCompanyAddress())) {
+        if (!filterMap.get(company.getCompanyType()).containsKey(getAddress(company))) {
             tmpServiceMap = new HashMap<>();
             filterMap.get(company.getCompanyType()).put(getAddress(company), tmpServiceMap);
         } else {
-            tmpServiceMap = filterMap.get(company.getCompanyType()).get(company.getCompanyAddress());
+            tmpServiceMap = filterMap.get(company.getCompanyType()).get(getAddress(company));
         }
 
         // Services are stored as map keys, so a service listed twice counts once.
