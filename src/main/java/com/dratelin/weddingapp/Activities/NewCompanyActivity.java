@@ -911,7 +911,7 @@ public class NewCompanyActivity extends BaseActivity {
                         // Refresh the view
                         fillWithExistingParameters();
                         initializeBUserAndUpdate();
-                        updateChatUsername(currentCompany);
+                        updateChatUsername(company);
 
                     } else {
                         dismissProgressDialog();
@@ -936,7 +936,7 @@ public class NewCompanyActivity extends BaseActivity {
             // Refresh the view
             fillWithExistingParameters();
             initializeBUserAndUpdate();
-            updateChatUsername(currentCompany);
+            updateChatUsername(company);
         }
     }
 

@@ -1,0 +1,217 @@
+package com.dratelin.weddingapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dratelin.weddingapp.Activities.NewCompanyActivity;
+import com.dratelin.weddingapp.Activities.SearchActivity;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NewCompanyTest extends AppTestBase {
+
+    /** J14: the filled form (address geocoded, social link checked, gallery image) goes to Pending/Companies. */
+    @Test
+    public void createsPendingCompany() throws Exception {
+        signInAnna();
+        final NewCompanyActivity activity = start(NewCompanyActivity.class);
+        assertEquals(activity.getString(R.string.company_creation_message), message(latestDialog()));
+        positive(latestDialog());
+        assertFalse(activity.isFinishing());
+        click(activity, R.id.btn_create_fake);
+        assertEquals(activity.getString(R.string.fill_fileds_denoted_by_asterisk), latestToast());
+
+        set(activity, R.id.edit_text_add_name, "Anna Fotó");
+        set(activity, R.id.edit_text_add_phone, "+36 1 555 1234");
+        set(activity, R.id.edit_text_add_contactName, "Kiss Anna");
+        set(activity, R.id.edit_text_add_email, "anna@example.com");
+        set(activity, R.id.edit_text_add_webpage, "www.x.hu");
+        click(activity, R.id.edit_text_add_type);
+        choose(latestDialog(), "Fotós");
+        click(activity, R.id.tv_addServices);
+        choose(latestDialog(), "Jegyesfotózás");
+        click(activity, R.id.edit_text_add_description);
+        set(latestDialog(), R.id.edt_newDesc, "Esküvői fotók");
+        positive(latestDialog());
+
+        click(activity, R.id.edit_text_add_address);
+        final AlertDialog address = latestDialog();
+        set(address, R.id.edt_city, "budapest  ");
+        set(address, R.id.edt_postalCode, "1062");
+        set(address, R.id.edt_street, "ANDRÁSSY út");
+        set(address, R.id.edt_houseNumber, "12");
+        positive(address);
+        idleUntil(new Condition() {
+            public boolean holds() {
+                return !address.isShowing();
+            }
+        });
+
+        click(activity, R.id.edit_text_add_socialMedia);
+        AlertDialog social = latestDialog();
+        set(social, R.id.edt_dialogAddFacebook, "http://facebook.com/x");
+        positive(social);
+        assertNotNull(((EditText) social.findViewById(R.id.edt_dialogAddFacebook)).getError());
+        assertTrue(social.isShowing());
+        set(social, R.id.edt_dialogAddFacebook, "https://www.facebook.com/AnnaFoto");
+        positive(social);
+        assertFalse(social.isShowing());
+
+        pickImage(activity, R.id.iv_companyImage);
+        click(activity, R.id.btn_create_fake);
+        positive(latestDialog());
+        idleUntil(new Condition() {
+            public boolean holds() {
+                return read("Pending/Companies/" + ANNA) != null;
+            }
+        });
+        Map<?, ?> company = (Map<?, ?>) read("Pending/Companies/" + ANNA);
+        assertEquals("Anna Fotó", company.get("companyName"));
+        assertEquals("Fotós", company.get("companyType"));
+        assertEquals(Arrays.asList("Jegyesfotózás"), company.get("companyServices"));
+        assertEquals("Esküvői fotók", company.get("companyDetails"));
+        assertEquals("Budapest, 1062, Andrássy Út, 12", company.get("companyAddress"));
+        assertEquals(47.497912, (Double) company.get("companyLatitude"), 1e-6);
+        assertEquals(19.040235, (Double) company.get("companyLongitude"), 1e-6);
+        assertEquals("http://www.x.hu", company.get("companyWeb"));
+        assertEquals("https://www.facebook.com/annafoto", company.get("companyFacebook"));
+        assertTrue(new File(Uri.parse((String) company.get("companyImageUrl")).getPath()).isFile());
+        assertNull(read("Company/" + ANNA));
+        assertEquals(SearchActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    /** J14: a company waiting for approval shows the pending dialog, whose OK leaves. */
+    @Test
+    public void pendingCompanyShowsPendingDialog() {
+        signInAnna();
+        FirebaseDatabase.getInstance().getReference("Pending/Companies/" + ANNA + "/companyName").setValue("Várakozó");
+        NewCompanyActivity activity = start(NewCompanyActivity.class);
+        assertEquals(activity.getString(R.string.pending_status_message), message(latestDialog()));
+        positive(latestDialog());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** J15: the vendor's form is prefilled; save updates the company and chat name; delete removes company and advert. */
+    @Test
+    public void vendorSavesAndDeletesCompany() {
+        signInVendor();
+        NewCompanyActivity activity = start(NewCompanyActivity.class);
+        assertNull(latestAnyDialog());
+        assertEquals(activity.getString(R.string.save), text(activity, R.id.btn_create_fake));
+        assertEquals("Andrássy Zenekar", text(activity, R.id.edit_text_add_name));
+
+        set(activity, R.id.edit_text_add_name, "Andrássy Band");
+        set(activity, R.id.edit_text_add_webpage, "https://x.hu");
+        click(activity, R.id.btn_create_fake);
+        positive(latestDialog());
+        assertEquals("Andrássy Band", read("Company/" + VENDOR + "/companyName"));
+        assertEquals("https://x.hu", read("Company/" + VENDOR + "/companyWeb"));
+        assertEquals("Budapest, 1062, Andrássy Út, 12", read("Company/" + VENDOR + "/companyAddress"));
+        assertEquals("Andrássy Band", read("MessengerTestRoot/users/" + VENDOR + "/meta/name"));
+
+        click(activity, R.id.iv_deleteCompany);
+        positive(latestDialog());
+        assertNull(read("Company/" + VENDOR));
+        assertNull(read("Advert/" + VENDOR));
+        assertEquals("Nagy Péter", read("MessengerTestRoot/users/" + VENDOR + "/meta/name"));
+    }
+
+    /** J14/J15 rules: invalid e-mail and a web address without scheme or www are marked; social links need their site's prefix. */
+    @Test
+    public void formRejectsBadEmailWebAndSocialLinks() {
+        signInVendor();
+        NewCompanyActivity activity = start(NewCompanyActivity.class);
+        set(activity, R.id.edit_text_add_email, "vendor.example.com");
+        click(activity, R.id.btn_create_fake);
+        assertEquals(activity.getString(R.string.invalid_email), error(activity, R.id.edit_text_add_email));
+        set(activity, R.id.edit_text_add_email, "vendor@example.com");
+        set(activity, R.id.edit_text_add_webpage, "x");
+        click(activity, R.id.btn_create_fake);
+        assertEquals(activity.getString(R.string.not_valid_Url), error(activity, R.id.edit_text_add_webpage));
+        assertNull(latestAnyDialog());
+
+        click(activity, R.id.edit_text_add_socialMedia);
+        AlertDialog social = latestDialog();
+        String[][] links = {
+                {"http://instagram.com/anna", "https://www.instagram.com/anna"},
+                {"https://vimeo.com/anna", "https://youtu.be/anna"},
+                {"https://www.youtube.com/anna", "https://vimeo.com/anna"}};
+        int[] fields = {R.id.edt_dialogAddInstagram, R.id.edt_dialogAddYoutube, R.id.edt_dialogAddVimeo};
+        for (int i = 0; i < fields.length; i++) {
+            set(social, fields[i], links[i][0]);
+            positive(social);
+            assertNotNull(((EditText) social.findViewById(fields[i])).getError());
+            assertTrue(social.isShowing());
+            set(social, fields[i], links[i][1]);
+        }
+        positive(social);
+        assertFalse(social.isShowing());
+        assertEquals(activity.getString(R.string.social_media), text(activity, R.id.edit_text_add_socialMedia));
+    }
+
+    private static String error(Activity activity, int id) {
+        CharSequence error = ((EditText) activity.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void positive(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void set(Activity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    private static void set(AlertDialog dialog, int id, String value) {
+        ((EditText) dialog.findViewById(id)).setText(value);
+    }
+
+    /** Clicks the list item with this label, then OK. */
+    private static void choose(AlertDialog dialog, String label) {
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        positive(dialog);
+    }
+
+    /** Answers the gallery pick with a small PNG file. */
+    static void pickImage(Activity activity, int viewId) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        click(activity, viewId);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+    }
+}
