@@ -1,0 +1,61 @@
+package com.dratelin.weddingapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.dratelin.weddingapp.Activities.LoginActivity;
+import com.dratelin.weddingapp.Activities.SearchActivity;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class LoginTest extends AppTestBase {
+
+    /** J1: a wrong password shows the auth_failed toast and stays; the right one opens search. */
+    @Test
+    public void signInOpensSearchAndWrongPasswordToasts() {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.edt_email, "anna@example.com");
+        type(login, R.id.edt_password, "wrong99");
+        click(login, R.id.btn_sign_in);
+        assertEquals(login.getString(R.string.auth_failed), latestToast());
+        assertNull(nextStarted(login));
+        assertFalse(login.isFinishing());
+
+        type(login, R.id.edt_password, "anna123");
+        click(login, R.id.btn_sign_in);
+        assertOpensSearch(login);
+        assertEquals(ANNA, FirebaseAuth.getInstance().getCurrentUser().getUid());
+    }
+
+    /** J1: sign-up writes UserName/<uid> = name and opens search; a signed-in user then skips login. */
+    @Test
+    public void signUpStoresNameAndSignedInUserSkipsLogin() {
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.edt_name, "Tóth Júlia");
+        type(login, R.id.edt_email, "julia@example.com");
+        type(login, R.id.edt_password, "julia123");
+        click(login, R.id.btn_sign_up);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertEquals("Tóth Júlia", read("UserName/" + uid));
+        assertOpensSearch(login);
+
+        assertOpensSearch(start(LoginActivity.class));
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void assertOpensSearch(Activity login) {
+        Intent started = nextStarted(login);
+        assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
+}
