@@ -10,34 +10,12 @@ import java.util.List;
  * getId() is the local store id (what the chat screen's "thread_id" extra carries); getEntityID()
  * is the thread's key in the backend.
  */
-public class BThread implements DaoCore.Entity {
+public class BThread extends DaoCore.Entity {
 
-    private Long id;
-    private String entityID;
     private String name;
     private final List<BUser> users = new ArrayList<>();
 
     public BThread() {
-    }
-
-    @Override
-    public Long getId() {
-        return id;
-    }
-
-    @Override
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    @Override
-    public String getEntityID() {
-        return entityID;
-    }
-
-    @Override
-    public void setEntityID(String entityID) {
-        this.entityID = entityID;
     }
 
     public String getName() {
@@ -62,6 +40,6 @@ public class BThread implements DaoCore.Entity {
 
     @Override
     public String toString() {
-        return "BThread { id = " + id + ", entityID = " + entityID + ", name = " + name + ", users = " + users.size() + " }";
+        return "BThread { id = " + getId() + ", entityID = " + getEntityID() + ", name = " + name + ", users = " + users.size() + " }";
     }
 }

@@ -6,34 +6,12 @@ import com.braunster.chatsdk.dao.core.DaoCore;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BUser implements DaoCore.Entity {
+public class BUser extends DaoCore.Entity {
 
-    private Long id;
-    private String entityID;
     private String metaName;
     private final List<BThread> threads = new ArrayList<>();
 
     public BUser() {
-    }
-
-    @Override
-    public Long getId() {
-        return id;
-    }
-
-    @Override
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    @Override
-    public String getEntityID() {
-        return entityID;
-    }
-
-    @Override
-    public void setEntityID(String entityID) {
-        this.entityID = entityID;
     }
 
     public String getMetaName() {
@@ -58,6 +36,6 @@ public class BUser implements DaoCore.Entity {
 
     @Override
     public String toString() {
-        return "BUser { id = " + id + ", entityID = " + entityID + ", name = " + metaName + " }";
+        return "BUser { id = " + getId() + ", entityID = " + getEntityID() + ", name = " + metaName + " }";
     }
 }

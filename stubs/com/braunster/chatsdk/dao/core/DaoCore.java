@@ -16,15 +16,26 @@ public class DaoCore {
 
     private static final String TAG = "DaoCore";
 
-    /** What the store needs from an entity class (BUser, BThread). */
-    public interface Entity {
-        Long getId();
+    /** What the store needs from an entity class (BUser, BThread): its local and entity ids. */
+    public abstract static class Entity {
+        private Long id;
+        private String entityID;
 
-        void setId(Long id);
+        public Long getId() {
+            return id;
+        }
 
-        String getEntityID();
+        public void setId(Long id) {
+            this.id = id;
+        }
 
-        void setEntityID(String entityID);
+        public String getEntityID() {
+            return entityID;
+        }
+
+        public void setEntityID(String entityID) {
+            this.entityID = entityID;
+        }
     }
 
     private static final Map<Class<?>, Map<String, Entity>> byEntityId = new HashMap<>();
