@@ -9,6 +9,8 @@ import com.dratelin.weddingapp.Activities.SearchActivity;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,10 +19,15 @@ import static org.junit.Assert.assertTrue;
 
 public class LoginTest extends AppTestBase {
 
-    /** J1: a wrong password shows the auth_failed toast and stays; the right one opens search. */
+    /**
+     * J1: a wrong password shows the auth_failed toast and stays; the right one opens search, and the
+     * finished login screen is then destroyed as Android does.
+     */
     @Test
     public void signInOpensSearchAndWrongPasswordToasts() {
-        LoginActivity login = start(LoginActivity.class);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        idle();
         type(login, R.id.edt_email, "anna@example.com");
         type(login, R.id.edt_password, "wrong99");
         click(login, R.id.btn_sign_in);
@@ -32,6 +39,7 @@ public class LoginTest extends AppTestBase {
         click(login, R.id.btn_sign_in);
         assertOpensSearch(login);
         assertEquals(ANNA, FirebaseAuth.getInstance().getCurrentUser().getUid());
+        controller.pause().stop().destroy();
     }
 
     /** J1: sign-up writes UserName/<uid> = name and opens search; a signed-in user then skips login. */
