@@ -141,7 +141,10 @@ public class CompanyTest extends AppTestBase {
         assertEquals(data, intent.getDataString());
     }
 
-    /** J9: each contact row of a profile starts the intent of its app (no apps installed: the web forms). */
+    /**
+     * J9: each contact row of a profile starts the intent of its app (no apps installed: the web
+     * forms); an absent link leaves nothing to tap.
+     */
     @Test
     public void contactLinksHandOff() {
         signInAnna();
@@ -162,6 +165,11 @@ public class CompanyTest extends AppTestBase {
         assertHandsOff(a, R.id.tv_contactInstagram, view, "https://www.instagram.com/andrassy");
         assertHandsOff(a, R.id.tv_contactYoutube, view, "https://www.youtube.com/watch?v=andrassyzenekar");
         assertHandsOff(a, R.id.tv_contactVimeo, view, "https://vimeo.com/andrassy");
+
+        db("Company/uid_vendor/companyVimeo").removeValue();
+        a = openFromSearch("Andrássy Zenekar");
+        click(a, R.id.iv_expandContact);
+        assertEquals(0, a.findViewById(R.id.tv_contactVimeo).getWidth());
     }
 
     /** J9: the contact screen's and the profile tab's e-mail, phone, web and Facebook rows hand off too. */

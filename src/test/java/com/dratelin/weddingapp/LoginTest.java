@@ -42,7 +42,10 @@ public class LoginTest extends AppTestBase {
         controller.pause().stop().destroy();
     }
 
-    /** J1: sign-up writes UserName/<uid> = name and opens search; a signed-in user then skips login. */
+    /**
+     * J1: sign-up writes UserName/<uid> = name, the chat name too, and opens search; a signed-in
+     * user then skips login.
+     */
     @Test
     public void signUpStoresNameAndSignedInUserSkipsLogin() {
         LoginActivity login = start(LoginActivity.class);
@@ -52,6 +55,7 @@ public class LoginTest extends AppTestBase {
         click(login, R.id.btn_sign_up);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertEquals("Tóth Júlia", read("UserName/" + uid));
+        assertEquals("Tóth Júlia", read("MessengerTestRoot/users/" + uid + "/meta/name"));
         assertOpensSearch(login);
 
         assertOpensSearch(start(LoginActivity.class));

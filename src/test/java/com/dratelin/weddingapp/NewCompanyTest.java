@@ -1,6 +1,7 @@
 package com.dratelin.weddingapp;
 
 import android.app.Activity;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -15,10 +16,13 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -41,26 +45,8 @@ public class NewCompanyTest extends AppTestBase {
         click(activity, R.id.btn_create_fake);
         assertEquals(activity.getString(R.string.fill_fileds_denoted_by_asterisk), latestToast());
 
-        set(activity, R.id.edit_text_add_name, "Anna Fotó");
-        set(activity, R.id.edit_text_add_phone, "+36 1 555 1234");
-        set(activity, R.id.edit_text_add_contactName, "Kiss Anna");
-        set(activity, R.id.edit_text_add_email, "anna@example.com");
-        set(activity, R.id.edit_text_add_webpage, "www.x.hu");
-        click(activity, R.id.edit_text_add_type);
-        choose(latestDialog(), "Fotós");
-        click(activity, R.id.tv_addServices);
-        choose(latestDialog(), "Jegyesfotózás");
-        click(activity, R.id.edit_text_add_description);
-        set(latestDialog(), R.id.edt_newDesc, "Esküvői fotók");
-        positive(latestDialog());
-
-        click(activity, R.id.edit_text_add_address);
-        final AlertDialog address = latestDialog();
-        set(address, R.id.edt_city, "budapest  ");
-        set(address, R.id.edt_postalCode, "1062");
-        set(address, R.id.edt_street, "ANDRÁSSY út");
-        set(address, R.id.edt_houseNumber, "12");
-        positive(address);
+        fillForm(activity);
+        final AlertDialog address = enterAddress(activity, "budapest  ");
         idleUntil(new Condition() {
             public boolean holds() {
                 return !address.isShowing();
@@ -77,15 +63,7 @@ public class NewCompanyTest extends AppTestBase {
         positive(social);
         assertFalse(social.isShowing());
 
-        pickImage(activity, R.id.iv_companyImage);
-        click(activity, R.id.btn_create_fake);
-        positive(latestDialog());
-        idleUntil(new Condition() {
-            public boolean holds() {
-                return read("Pending/Companies/" + ANNA) != null;
-            }
-        });
-        Map<?, ?> company = (Map<?, ?>) read("Pending/Companies/" + ANNA);
+        Map<?, ?> company = create(activity);
         assertEquals("Anna Fotó", company.get("companyName"));
         assertEquals("Fotós", company.get("companyType"));
         assertEquals(Arrays.asList("Jegyesfotózás"), company.get("companyServices"));
@@ -100,6 +78,69 @@ public class NewCompanyTest extends AppTestBase {
         assertEquals(SearchActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
+    /** J14: an address the lookup does not find, left with Cancel, is kept, and the company is created without coordinates. */
+    @Test
+    public void unfoundAddressCreatesCompanyWithoutCoordinates() throws Exception {
+        signInAnna();
+        NewCompanyActivity activity = start(NewCompanyActivity.class);
+        positive(latestDialog());
+        fillForm(activity);
+        AlertDialog address = enterAddress(activity, "Sehollsincs");
+        final String notFound = activity.getString(R.string.toast_invalid_address);
+        idleUntil(new Condition() {
+            public boolean holds() {
+                return notFound.equals(latestToast());
+            }
+        });
+        address.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        Map<?, ?> company = create(activity);
+        assertEquals("Sehollsincs, 1062, Andrássy Út, 12", company.get("companyAddress"));
+        assertEquals(0L, company.get("companyLatitude"));
+    }
+
+    /** Fills every required field but the address, and picks the gallery image. */
+    private static void fillForm(NewCompanyActivity activity) throws Exception {
+        set(activity, R.id.edit_text_add_name, "Anna Fotó");
+        set(activity, R.id.edit_text_add_phone, "+36 1 555 1234");
+        set(activity, R.id.edit_text_add_contactName, "Kiss Anna");
+        set(activity, R.id.edit_text_add_email, "anna@example.com");
+        set(activity, R.id.edit_text_add_webpage, "www.x.hu");
+        click(activity, R.id.edit_text_add_type);
+        choose(latestDialog(), "Fotós");
+        click(activity, R.id.tv_addServices);
+        choose(latestDialog(), "Jegyesfotózás");
+        click(activity, R.id.edit_text_add_description);
+        set(latestDialog(), R.id.edt_newDesc, "Esküvői fotók");
+        positive(latestDialog());
+        pickImage(activity, R.id.iv_companyImage);
+    }
+
+    /** Types an address in the city given into the address dialog and presses OK. */
+    private static AlertDialog enterAddress(NewCompanyActivity activity, String city) {
+        click(activity, R.id.edit_text_add_address);
+        AlertDialog address = latestDialog();
+        set(address, R.id.edt_city, city);
+        set(address, R.id.edt_postalCode, "1062");
+        set(address, R.id.edt_street, "ANDRÁSSY út");
+        set(address, R.id.edt_houseNumber, "12");
+        positive(address);
+        return address;
+    }
+
+    /** Presses Create, accepts the contract and gives the record written to Pending/Companies. */
+    private static Map<?, ?> create(NewCompanyActivity activity) throws Exception {
+        click(activity, R.id.btn_create_fake);
+        positive(latestDialog());
+        idleUntil(new Condition() {
+            public boolean holds() {
+                return read("Pending/Companies/" + ANNA) != null;
+            }
+        });
+        return (Map<?, ?>) read("Pending/Companies/" + ANNA);
+    }
+
     /** J14: a company waiting for approval shows the pending dialog, whose OK leaves. */
     @Test
     public void pendingCompanyShowsPendingDialog() {
@@ -111,7 +152,10 @@ public class NewCompanyTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** J15: the vendor's form is prefilled; save updates the company and chat name; delete removes company and advert. */
+    /**
+     * J15: the vendor's form is prefilled, its services ticked by name; save updates the company (an
+     * 18:05 opening kept as typed) and chat name; delete removes company and advert.
+     */
     @Test
     public void vendorSavesAndDeletesCompany() {
         signInVendor();
@@ -122,8 +166,22 @@ public class NewCompanyTest extends AppTestBase {
 
         set(activity, R.id.edit_text_add_name, "Andrássy Band");
         set(activity, R.id.edit_text_add_webpage, "https://x.hu");
+        click(activity, R.id.tv_addServices);
+        AlertDialog services = latestDialog();
+        assertEquals("[Lakodalmas zene, Élő koncert]", ticked(services));
+        positive(services);
+        click(activity, R.id.edit_text_add_opening);
+        AlertDialog hours = latestDialog();
+        hours.findViewById(R.id.tv_mondayFrom).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(18, 5);
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("18:05", ((TextView) hours.findViewById(R.id.tv_mondayFrom)).getText().toString());
+        positive(hours);
         click(activity, R.id.btn_create_fake);
         positive(latestDialog());
+        assertEquals(Arrays.asList("Lakodalmas zene", "Élő koncert"), read("Company/" + VENDOR + "/companyServices"));
+        assertEquals("18:05", read("Company/" + VENDOR + "/companyOpenHours/Hétfő/0"));
         assertEquals("Andrássy Band", read("Company/" + VENDOR + "/companyName"));
         assertEquals("https://x.hu", read("Company/" + VENDOR + "/companyWeb"));
         assertEquals("Budapest, 1062, Andrássy Út, 12", read("Company/" + VENDOR + "/companyAddress"));
@@ -189,6 +247,18 @@ public class NewCompanyTest extends AppTestBase {
 
     private static void set(AlertDialog dialog, int id, String value) {
         ((EditText) dialog.findViewById(id)).setText(value);
+    }
+
+    /** The labels of the ticked rows of a multi-choice dialog. */
+    private static String ticked(AlertDialog dialog) {
+        ListView list = dialog.getListView();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.isItemChecked(i)) {
+                labels.add(list.getAdapter().getItem(i).toString());
+            }
+        }
+        return labels.toString();
     }
 
     /** Clicks the list item with this label, then OK. */

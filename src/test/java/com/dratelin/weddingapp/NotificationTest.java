@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationTest extends AppTestBase {
 
-    /** J20: a push message posts one notification with its text that opens LoginActivity. */
+    /** J20: a push message posts one notification with the app's title and its text that opens LoginActivity. */
     @Test
     public void pushMessageShowsNotificationOpeningLogin() {
         Context context = RuntimeEnvironment.getApplication();
@@ -32,6 +32,7 @@ public class NotificationTest extends AppTestBase {
         List<Notification> notifications = shadowOf(manager).getAllNotifications();
         assertEquals(1, notifications.size());
         Notification notification = notifications.get(0);
+        assertEquals(context.getString(R.string.title), shadowOf(notification).getContentTitle().toString());
         assertEquals("Új ajánlat érkezett", shadowOf(notification).getContentText().toString());
         assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();

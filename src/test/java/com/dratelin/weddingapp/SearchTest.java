@@ -38,7 +38,10 @@ public class SearchTest extends AppTestBase {
         Defines.Constants.DEFAULT_NEARBY_RANGE = 10;
     }
 
-    /** J2: every company is listed with its details; the advert banner opens its vendor's company. */
+    /**
+     * J2: every company is listed with its details; the advert banner opens its vendor's company and
+     * shows only the adverts stored now.
+     */
     @Test
     public void listsEveryCompanyAndAdvertOpensItsCompany() {
         SearchActivity search = startSearch();
@@ -55,6 +58,15 @@ public class SearchTest extends AppTestBase {
         assertEquals(CompanyActivity.class.getName(), intent.getComponent().getClassName());
         Companies company = (Companies) intent.getSerializableExtra(Defines.Keys.COMPANY_INTENT_EXTRA);
         assertEquals(VENDOR, company.getCompanyId());
+
+        for (int i = 0; i < 8; i++) {
+            FirebaseDatabase.getInstance().getReference("Advert/" + VENDOR + "/advertsTitle").setValue("Akció " + i);
+            idle();
+            assertEquals("Akció " + i, text(search, R.id.tv_adTitle));
+        }
+        FirebaseDatabase.getInstance().getReference("Advert/" + VENDOR).removeValue();
+        idle();
+        assertFalse(shown(search, R.id.advertLayout));
     }
 
     /** J3 (and J2's no-company text): category, then services, then location narrow the list. */

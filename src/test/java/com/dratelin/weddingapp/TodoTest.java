@@ -2,6 +2,7 @@ package com.dratelin.weddingapp;
 
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.dratelin.weddingapp.Activities.TodoActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -21,7 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TodoTest extends AppTestBase {
 
-    /** J12: add by Done (empty: toast), tick done and undone, swipe the row open and delete it. */
+    /**
+     * J12: Done on an empty field toasts, one hardware Enter adds once, tick done and undone, swipe
+     * the row open and delete it.
+     */
     @Test
     public void addTickAndSwipeToDelete() {
         signInAnna();
@@ -32,9 +37,12 @@ public class TodoTest extends AppTestBase {
         idle();
         assertEquals(activity.getString(R.string.no_todo), latestToast());
 
+        int toasts = ShadowToast.shownToastCount();
         field.setText("Tortát rendelni");
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals("", field.getText().toString());
         Map<?, ?> todos = (Map<?, ?>) read("TODO/" + ANNA);
         assertEquals(1, todos.size());

@@ -117,7 +117,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     /** Volley request queue for HTTP GET */
     protected RequestQueue mRequestQueue;
 
-    protected GeoPointResult result;
+    protected GeoPointResult result = new GeoPointResult(false);
 
 
     protected StringRequest request;

@@ -291,8 +291,8 @@ public class CompanyActivity extends BaseActivity {
             contactVimeo.setText(R.string.vimeo_link);
         }
 
-        // Click handlers are attached even when a link is absent. Those rows only lose their icon,
-        // not the text view.
+        // Click handlers are attached even when a link is absent. Those rows lose their icon, and
+        // the empty text view wraps no text, so it leaves nothing to tap.
         openGoogleMapsIntent(contactPosition);
         openFacebookIntent(contactFacebook);
         openInstagramIntent(contactInstagram);

@@ -94,7 +94,7 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * The name is written under UserName/<uid>: an account without that entry is removed by
-     * BaseActivity.validateUser.
+     * BaseActivity.validateUser. It is also the user's chat name.
      */
     private void signUp() {
         final String name = edtName.getText().toString().trim();
@@ -117,6 +117,11 @@ public class LoginActivity extends AppCompatActivity {
                             String uid = task.getResult().getUser().getUid();
                             FirebaseDatabase.getInstance().getReference(Defines.DatabaseReferences.USERNAME_REF)
                                     .child(uid).setValue(name);
+                            // The same name is the user's name in the chat.
+                            FirebaseDatabase.getInstance().getReference(Defines.DatabaseReferences.MESSENGER_REF)
+                                    .child(Defines.DatabaseReferences.MESSENGER_USERS_REF).child(uid)
+                                    .child(Defines.DatabaseReferences.MESSENGER_USER_META_REF)
+                                    .child(Defines.DatabaseReferences.MESSENGER_USER_META_NAME_REF).setValue(name);
                             openSearch();
                         } else {
                             Log.w(TAG, "signUp failed", task.getException());

@@ -735,6 +735,7 @@ public class NewCompanyActivity extends BaseActivity {
             for (int i = 0; i < categoryMap.get(categoryKey).size(); i++) {
                 services[i]= categoryMap.get(categoryKey).get(i);
             }
+            services = sortByAlphabet(services); //Sorts the services in ascending order, before they are ticked
 
             // Stored services are pre-checked only while the services label is non-empty, i.e.
             // after a loaded company or a confirmed selection; a newly picked category clears the
@@ -1173,7 +1174,7 @@ public class NewCompanyActivity extends BaseActivity {
 
     /**
      * The picker opens at 00:00 in 12-hour display; the hour is zero-padded, e.g. 9 becomes "09",
-     * and a zero minute is written as "00".
+     * and so is the minute, e.g. 5 becomes "05".
      */
     private void setTime(final TextView tv) {
         TimePickerDialog timePickerDialog = new TimePickerDialog(NewCompanyActivity.this, new  TimePickerDialog.OnTimeSetListener() {
@@ -1185,7 +1186,7 @@ public class NewCompanyActivity extends BaseActivity {
                 }else {
                     stringHour=Integer.toString(hourOfDay);
                 }
-                if (minute == 0) {
+                if (minute < 10) {
                     tv.setText(stringHour + ":" + "0" + minute);
                 } else {
                     tv.setText(stringHour + ":" + minute);
@@ -1345,8 +1346,6 @@ public class NewCompanyActivity extends BaseActivity {
         // message is shown.
         if(checkedServices==null){
             builder.setMessage(R.string.dialog_services_message);
-        }else {
-            services = sortByAlphabet(services); //Sorts the services in ascending order
         }
 
         // The dialog writes each toggle straight into the checkedServices array, which is why the

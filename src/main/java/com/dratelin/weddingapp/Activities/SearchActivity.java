@@ -189,11 +189,12 @@ public class SearchActivity extends BaseActivity implements OnCompanySelectedLis
         final TextView tvAdTitle = (TextView) findViewById(R.id.tv_adTitle);
         final TextView tvAdDetails = (TextView) findViewById(R.id.tv_adDetails);
 
-        // Runs on every change of the advert data, and the shown advert is picked again at random
-        // each time.
+        // Runs on every change of the advert data, so the list is cleared first, and the shown
+        // advert is picked again at random each time; with no advert left the banner is hidden.
         dbAdvert.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                advertsList.clear();
                 for (DataSnapshot adSnapshot : dataSnapshot.getChildren()) {
                     Adverts adverts = adSnapshot.getValue(Adverts.class);
                     advertsList.add(adverts);
@@ -212,6 +213,8 @@ public class SearchActivity extends BaseActivity implements OnCompanySelectedLis
 
                     tvAdTitle.setText(advertsList.get(advertIdx).getAdvertsTitle());
                     tvAdDetails.setText(advertsList.get(advertIdx).getAdvertsDetails());
+                } else {
+                    advertLayout.setVisibility(View.GONE);
                 }
             }
             @Override

@@ -90,6 +90,10 @@ public class TodoActivity extends BaseActivity {
         newTodo.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                // A hardware Enter comes here on key-down and again on key-up; the key-down adds.
+                if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                    return true;
+                }
                 // && binds tighter than ||, so this reads as (non-null key event and Enter) or
                 // IME_ACTION_DONE.
                 if (keyEvent != null&& (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || i== EditorInfo.IME_ACTION_DONE) {

@@ -20,10 +20,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         String title = getString(R.string.title);
-        // Both calls post under the same fixed notification id, so the second one replaces the
-        // first on screen.
         notifyUser(title,remoteMessage.getNotification().getBody());
-        notifyUser("In app noti",remoteMessage.getNotification().getBody());
         Log.d("Notification", "in app");
     }
 
