@@ -1,5 +1,5 @@
 // Stand-in support for the Firebase clients: the test/host hook that resets them, plus the seed
-// file and storage folder they share.
+// file, storage folder and path handling they share.
 package com.google.firebase;
 
 import android.util.Log;
@@ -102,5 +102,32 @@ public final class FirebaseStubs {
                 Log.w(TAG, "cannot delete " + file);
             }
         }
+    }
+
+    /** Keys joined by '/', without empty segments; "" is the root. */
+    public static String normalizePath(String path) {
+        if (path == null) {
+            throw new IllegalArgumentException("path must not be null");
+        }
+        StringBuilder builder = new StringBuilder();
+        for (String key : path.split("/")) {
+            if (key.isEmpty()) {
+                continue;
+            }
+            if (builder.length() > 0) {
+                builder.append('/');
+            }
+            builder.append(key);
+        }
+        return builder.toString();
+    }
+
+    /** childPath normalized and put below path. */
+    public static String join(String path, String childPath) {
+        String child = normalizePath(childPath);
+        if (path.isEmpty()) {
+            return child;
+        }
+        return child.isEmpty() ? path : path + "/" + child;
     }
 }

@@ -2,6 +2,8 @@
 // in-process JSON tree.
 package com.google.firebase.database;
 
+import com.google.firebase.FirebaseStubs;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +37,7 @@ public class DataSnapshot {
         if (path == null) {
             throw new IllegalArgumentException("child path must not be null");
         }
-        String relative = FirebaseDatabase.normalizePath(path);
+        String relative = FirebaseStubs.normalizePath(path);
         return new DataSnapshot(ref.child(relative), FirebaseDatabase.navigate(node, relative));
     }
 

@@ -4,6 +4,7 @@ package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseStubs;
 
 public class DatabaseReference {
 
@@ -25,7 +26,7 @@ public class DatabaseReference {
         if (pathString == null) {
             throw new IllegalArgumentException("child path must not be null");
         }
-        return new DatabaseReference(database, FirebaseDatabase.join(path, pathString));
+        return new DatabaseReference(database, FirebaseStubs.join(path, pathString));
     }
 
     public DatabaseReference getRef() {
@@ -34,7 +35,7 @@ public class DatabaseReference {
 
     /** A child with a new key; keys made later sort after keys made earlier. */
     public DatabaseReference push() {
-        return new DatabaseReference(database, FirebaseDatabase.join(path, FirebaseDatabase.newPushKey()));
+        return new DatabaseReference(database, FirebaseStubs.join(path, FirebaseDatabase.newPushKey()));
     }
 
     /**

@@ -90,7 +90,7 @@ public class FirebaseDatabase {
 
     /** The node at path; '/' separates keys. */
     public DatabaseReference getReference(String path) {
-        return new DatabaseReference(this, normalizePath(path));
+        return new DatabaseReference(this, FirebaseStubs.normalizePath(path));
     }
 
     // ---- tree access, used by DatabaseReference and DataSnapshot ----
@@ -244,32 +244,6 @@ public class FirebaseDatabase {
         }
         long value = Long.parseLong(key);
         return value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE;
-    }
-
-    /** Keys joined by '/', without empty segments; "" is the root. */
-    static String normalizePath(String path) {
-        if (path == null) {
-            throw new IllegalArgumentException("path must not be null");
-        }
-        StringBuilder builder = new StringBuilder();
-        for (String key : path.split("/")) {
-            if (key.isEmpty()) {
-                continue;
-            }
-            if (builder.length() > 0) {
-                builder.append('/');
-            }
-            builder.append(key);
-        }
-        return builder.toString();
-    }
-
-    static String join(String path, String childPath) {
-        String child = normalizePath(childPath);
-        if (path.isEmpty()) {
-            return child;
-        }
-        return child.isEmpty() ? path : path + "/" + child;
     }
 
     static String lastKey(String path) {

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseStubs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,17 +26,7 @@ public class StorageReference {
         if (pathString == null) {
             throw new IllegalArgumentException("child path must not be null");
         }
-        StringBuilder builder = new StringBuilder(path);
-        for (String name : pathString.split("/")) {
-            if (name.isEmpty()) {
-                continue;
-            }
-            if (builder.length() > 0) {
-                builder.append('/');
-            }
-            builder.append(name);
-        }
-        return new StorageReference(storage, builder.toString());
+        return new StorageReference(storage, FirebaseStubs.join(path, pathString));
     }
 
     /** Writes the bytes to this reference's file, replacing any earlier upload. */
