@@ -101,8 +101,7 @@ public class CompanyTest extends AppTestBase {
         click(openFromSearch("Tündérkert Rendezvényház"), R.id.tv_rateCompany);
         AlertDialog dialog = latestDialog();
         ((RatingBar) dialog.findViewById(R.id.rtb_rateCompany)).setRating(2);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        positive(dialog);
         assertFalse(dialog.isShowing());
         assertEquals(2.0, ((Number) read("Company/c_helyszin1/companyRating/uid_anna")).doubleValue(), 0);
 

@@ -2,7 +2,6 @@ package com.dratelin.weddingapp;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.dratelin.weddingapp.Activities.LoginActivity;
 import com.dratelin.weddingapp.Activities.SearchActivity;
@@ -28,14 +27,14 @@ public class LoginTest extends AppTestBase {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
         idle();
-        type(login, R.id.edt_email, "anna@example.com");
-        type(login, R.id.edt_password, "wrong99");
+        set(login, R.id.edt_email, "anna@example.com");
+        set(login, R.id.edt_password, "wrong99");
         click(login, R.id.btn_sign_in);
         assertEquals(login.getString(R.string.auth_failed), latestToast());
         assertNull(nextStarted(login));
         assertFalse(login.isFinishing());
 
-        type(login, R.id.edt_password, "anna123");
+        set(login, R.id.edt_password, "anna123");
         click(login, R.id.btn_sign_in);
         assertOpensSearch(login);
         assertEquals(ANNA, FirebaseAuth.getInstance().getCurrentUser().getUid());
@@ -49,9 +48,9 @@ public class LoginTest extends AppTestBase {
     @Test
     public void signUpStoresNameAndSignedInUserSkipsLogin() {
         LoginActivity login = start(LoginActivity.class);
-        type(login, R.id.edt_name, "Tóth Júlia");
-        type(login, R.id.edt_email, "julia@example.com");
-        type(login, R.id.edt_password, "julia123");
+        set(login, R.id.edt_name, "Tóth Júlia");
+        set(login, R.id.edt_email, "julia@example.com");
+        set(login, R.id.edt_password, "julia123");
         click(login, R.id.btn_sign_up);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertEquals("Tóth Júlia", read("UserName/" + uid));
@@ -59,10 +58,6 @@ public class LoginTest extends AppTestBase {
         assertOpensSearch(login);
 
         assertOpensSearch(start(LoginActivity.class));
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static void assertOpensSearch(Activity login) {

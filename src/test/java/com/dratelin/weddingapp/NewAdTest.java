@@ -1,9 +1,5 @@
 package com.dratelin.weddingapp;
 
-import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
-import android.widget.TextView;
-
 import com.dratelin.weddingapp.Activities.NewAdActivity;
 import com.dratelin.weddingapp.Activities.SearchActivity;
 import com.google.firebase.database.FirebaseDatabase;
@@ -77,18 +73,5 @@ public class NewAdTest extends AppTestBase {
         assertEquals(activity.getString(R.string.pending_advert_status_message), message(latestDialog()));
         positive(latestDialog());
         assertTrue(activity.isFinishing());
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void positive(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void set(NewAdActivity activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
     }
 }

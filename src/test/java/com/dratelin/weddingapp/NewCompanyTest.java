@@ -232,19 +232,6 @@ public class NewCompanyTest extends AppTestBase {
         return error == null ? null : error.toString();
     }
 
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void positive(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void set(Activity activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
-    }
-
     private static void set(AlertDialog dialog, int id, String value) {
         ((EditText) dialog.findViewById(id)).setText(value);
     }

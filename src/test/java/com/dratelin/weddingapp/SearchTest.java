@@ -75,25 +75,25 @@ public class SearchTest extends AppTestBase {
         SearchActivity search = startSearch();
         AlertDialog categories = open(search, R.id.category_layout);
         toggle(categories, "Fotós");
-        ok(categories);
+        positive(categories);
         assertEquals("[Debreceni Fotóműhely, " + FENYKEP + "]", names(search));
 
         AlertDialog services = open(search, R.id.service_layout);
         toggle(services, "Fotókönyv", "Videózás");
-        ok(services);
+        positive(services);
         assertEquals("[]", names(search));
         assertTrue(shown(search, R.id.tv_no_company_available));
 
         services = open(search, R.id.service_layout);
         toggle(services, "Fotókönyv", "Videózás", "Esküvői fotózás");
-        ok(services);
+        positive(services);
         assertEquals("[Debreceni Fotóműhely, " + FENYKEP + "]", names(search));
         assertFalse(shown(search, R.id.tv_no_company_available));
 
         AlertDialog locations = open(search, R.id.location_layout);
         assertEquals("[Budapest, 11. kerület, Debrecen]", items(locations).toString());
         toggle(locations, "Debrecen");
-        ok(locations);
+        positive(locations);
         assertEquals("[Debreceni Fotóműhely]", names(search));
         assertEquals("Debrecen", text(search, R.id.selected_location));
     }
@@ -123,17 +123,17 @@ public class SearchTest extends AppTestBase {
         AlertDialog locations = open(search, R.id.location_layout);
         assertEquals("[Budapest, 11. kerület, " + BP6 + ", Debrecen, Szeged, Érd]", items(locations).toString());
         toggle(locations, BP6);
-        ok(locations);
+        positive(locations);
         assertEquals("[" + ANDRASSY + "]", names(search));
 
         locations = open(search, R.id.location_layout);
         toggle(locations, BP6, "Szeged");
-        ok(locations);
+        positive(locations);
         assertEquals("[Tisza Hangja]", names(search));
 
         locations = open(search, R.id.location_layout);
         toggle(locations, "Budapest, 11. kerület");
-        ok(locations);
+        positive(locations);
         assertEquals("[" + FENYKEP + ", Tisza Hangja]", names(search));
     }
 
@@ -153,11 +153,11 @@ public class SearchTest extends AppTestBase {
         SearchActivity search = startSearch();
         AlertDialog categories = open(search, R.id.category_layout);
         toggle(categories, "Zenekar");
-        ok(categories);
+        positive(categories);
         AlertDialog services = open(search, R.id.service_layout);
         assertEquals("[DJ szolgáltatás, Hangtechnika, Lakodalmas zene, Élő koncert]", items(services).toString());
         toggle(services, "Lakodalmas zene");
-        ok(services);
+        positive(services);
         assertEquals("[" + ANDRASSY + "]", names(search));
 
         AlertDialog locations = open(search, R.id.location_layout);
@@ -208,11 +208,6 @@ public class SearchTest extends AppTestBase {
             View row = list.getAdapter().getView(i, null, list);
             list.performItemClick(row, i, list.getItemIdAtPosition(i));
         }
-        idle();
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
