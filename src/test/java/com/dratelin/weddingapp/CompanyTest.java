@@ -142,7 +142,7 @@ public class CompanyTest extends AppTestBase {
 
     /**
      * J9: each contact row of a profile starts the intent of its app (no apps installed: the web
-     * forms); an absent link leaves nothing to tap.
+     * forms); an absent link leaves nothing to tap; a link no app opens shows a toast.
      */
     @Test
     public void contactLinksHandOff() {
@@ -169,6 +169,10 @@ public class CompanyTest extends AppTestBase {
         a = openFromSearch("Andrássy Zenekar");
         click(a, R.id.iv_expandContact);
         assertEquals(0, a.findViewById(R.id.tv_contactVimeo).getWidth());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(a, R.id.tv_contactYoutube);
+        assertEquals(a.getString(R.string.toast_url_error), latestToast());
     }
 
     /** J9: the contact screen's and the profile tab's e-mail, phone, web and Facebook rows hand off too. */

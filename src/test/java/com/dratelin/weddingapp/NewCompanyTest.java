@@ -15,6 +15,7 @@ import com.dratelin.weddingapp.Activities.SearchActivity;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,7 +76,18 @@ public class NewCompanyTest extends AppTestBase {
         assertEquals("https://www.facebook.com/annafoto", company.get("companyFacebook"));
         assertTrue(new File(Uri.parse((String) company.get("companyImageUrl")).getPath()).isFile());
         assertNull(read("Company/" + ANNA));
-        assertEquals(SearchActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        Intent search = nextStarted(activity);
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, search.getFlags());
+    }
+
+    /** J14: the category field tapped before the categories arrive opens an empty list. */
+    @Test
+    public void categoryFieldTappedBeforeCategoriesArrive() {
+        signInAnna();
+        NewCompanyActivity activity = Robolectric.buildActivity(NewCompanyActivity.class).create().get();
+        activity.findViewById(R.id.edit_text_add_type).performClick();
+        assertEquals(0, latestDialog().getListView().getCount());
     }
 
     /** J14: an address the lookup does not find, left with Cancel, is kept, and the company is created without coordinates. */

@@ -1,5 +1,6 @@
 package com.dratelin.weddingapp.Activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,7 +30,6 @@ import com.dratelin.weddingapp.Objects.UI.MultiClickPreventer;
 import com.dratelin.weddingapp.R;
 import com.squareup.picasso.Picasso;
 
-import java.io.IOError;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -520,7 +520,7 @@ public class CompanyActivity extends BaseActivity {
                         Intent webIntent = new Intent(Intent.ACTION_VIEW, youtubeUri);
                         startActivity(webIntent);
                     }
-                } catch (IOError e) {
+                } catch (ActivityNotFoundException e) {
                     Toast.makeText(CompanyActivity.this, R.string.toast_url_error, Toast.LENGTH_SHORT).show();
                 }
 
@@ -544,7 +544,7 @@ public class CompanyActivity extends BaseActivity {
                         Intent webIntent = new Intent(Intent.ACTION_VIEW, vimeoUri);
                         startActivity(webIntent);
                     }
-                } catch (IOError e) {
+                } catch (ActivityNotFoundException e) {
                     Toast.makeText(CompanyActivity.this, R.string.toast_url_error, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -568,7 +568,7 @@ public class CompanyActivity extends BaseActivity {
                 try {
                     Intent webIntent = new Intent(Intent.ACTION_VIEW, webUri);
                     startActivity(webIntent);
-                } catch (Error e) {
+                } catch (ActivityNotFoundException e) {
                     Log.e("CompanyWeb Error", "Message: " + e);
                 }
             }
@@ -790,12 +790,12 @@ public class CompanyActivity extends BaseActivity {
                     public void onDone(BThread thread) {
 
                         Log.i(TAG, "onDone callback thread:" + (thread == null ? null : thread.getEntityID()));
+                        dismissProgressDialog();
                         // A null thread only logs; the chat is not opened.
                         if (thread == null)
                             Timber.e("thread added is null");
                         else {
                             Log.i(TAG, "chat activity called with SDK helper");
-                            dismissProgressDialog();
                             Intent intent = new Intent(getApplicationContext(), ChatSDKChatActivity.class);
                             intent.putExtra("thread_id", thread.getId());
                             startActivity(intent);
@@ -806,6 +806,7 @@ public class CompanyActivity extends BaseActivity {
                 }).fail(new FailCallback<BError>() {
             @Override
             public void onFail(BError error) {
+                dismissProgressDialog();
                 Log.i(TAG, "fail: " + error);
             }
         });
@@ -813,17 +814,19 @@ public class CompanyActivity extends BaseActivity {
 
     /**
      * The list starts empty and is replaced only when the one-time read finds an entry for this
-     * uid. Until that callback runs, a favourite tap works on the empty list, and the write
-     * replaces the stored list with it.
+     * uid. The favourite icon stays disabled until that callback runs, so a tap never writes the
+     * empty list over the stored one.
      */
     private void checkFavouriteOnFirebase() {
         favourites = new ArrayList<>();
+        addFav.setEnabled(false);
         dbFavourite.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild(id)) {
                     favourites =(List<String>)dataSnapshot.child(id).getValue();
                 }
+                addFav.setEnabled(true);
             }
 
             @Override

@@ -351,7 +351,7 @@ private void checkAdvertExistence(){
                         dbPendingAdverts.child(id).setValue(advert);
                         Toast.makeText(NewAdActivity.this, R.string.ad_created, Toast.LENGTH_LONG).show();
                         Intent nextAct = new Intent(getApplicationContext(), SearchActivity.class);
-                        nextAct.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        nextAct.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(nextAct);
                         overridePendingTransition(0, 0);
                         finish();
@@ -396,9 +396,8 @@ private void checkAdvertExistence(){
         // Check if the image changes and also update the image url
         if (!imageId.equals(currentAdvert.getAdvertsImgId())){
 
-            // delete old image
-            StorageReference deleteImage = mStorage.child(id).child(currentAdvert.getAdvertsImgId());
-            deleteImage.delete();
+            // The old image is deleted once the new one is uploaded, so a failed upload keeps it.
+            final StorageReference deleteImage = mStorage.child(id).child(currentAdvert.getAdvertsImgId());
 
             // companyImage is non-null here because imageId only changes after a gallery pick has
             // loaded it.
@@ -409,6 +408,7 @@ private void checkAdvertExistence(){
                 public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
                     if (task.isSuccessful()) {
                         uploadDialog.dismiss();
+                        deleteImage.delete();
                         String imageUrl = task.getResult().getDownloadUrl().toString();
                         Adverts advert = new Adverts(id, title, text, imageId, imageUrl);
 

@@ -114,6 +114,7 @@ public class NewCompanyActivity extends BaseActivity {
     private Map<String, Double> rating;
 
     private boolean isImageChanged = false;
+    private ValueEventListener categoriesListener;
     private Bitmap companyImage;
     private ImageView ivDelCompany;
     private ImageView ivBack;
@@ -142,11 +143,19 @@ public class NewCompanyActivity extends BaseActivity {
         initVolley();
     }
 
+    @Override
+    protected void onDestroy() {
+        FirebaseDatabase.getInstance().getReference("Categories").removeEventListener(categoriesListener);
+        super.onDestroy();
+    }
+
     private void initCompanyVariables() {
         rating = new HashMap<>();
         openHours=new HashMap<>();
         categoryMap=new HashMap<>();
         serviceList = new ArrayList<>();
+        // Empty until checkCategories fills it, so the category dialog can open before that.
+        typeList = new String[0];
     }
 
     private void setCompanyVariables() {
@@ -619,6 +628,10 @@ public class NewCompanyActivity extends BaseActivity {
                     // serviceList is replaced by the stored list, which is what gets written back
                     // on save unless the services dialog is confirmed again.
                     serviceList = currentCompany.getCompanyServices();
+                    // Categories that arrived before the company get its service arrays built here.
+                    if (categoryMap.containsKey(currentCompany.getCompanyType())) {
+                        initMultiDialogArrays();
+                    }
                     addContactName.setText(currentCompany.getCompanyContactName());
                     addEmail.setText(currentCompany.getCompanyEmail());
 
@@ -632,7 +645,7 @@ public class NewCompanyActivity extends BaseActivity {
                     if (currentCompany.getCompanyWeb()!=null){
                         addWeb.setText(currentCompany.getCompanyWeb());
                     }
-                    if (currentCompany.getCompanyFacebook()!=null || currentCompany.getCompanyInstagram()!=null || currentCompany.getCompanyYoutube()!=null) {
+                    if (currentCompany.getCompanyFacebook()!=null || currentCompany.getCompanyInstagram()!=null || currentCompany.getCompanyYoutube()!=null || currentCompany.getCompanyVimeo()!=null) {
                         addSocialMedia.setText(R.string.social_media);
                     }
                     if (currentCompany.getCompanyOpenHours()!=null){
@@ -685,7 +698,7 @@ public class NewCompanyActivity extends BaseActivity {
         DatabaseReference catFef= FirebaseDatabase.getInstance().getReference("Categories");
         // addValueEventListener keeps listening, so every change under Categories clears and
         // rebuilds the map and both dialog arrays.
-        catFef.addValueEventListener(new ValueEventListener() {
+        categoriesListener = catFef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 categoryMap.clear();
@@ -883,10 +896,9 @@ public class NewCompanyActivity extends BaseActivity {
         initAndShowProgressDialog(getString(R.string.update_company_in_progress));
         if (isImageChanged) {
             Log.d(TAG, "##### Image Id: ##### "+imageId);
-            // The old image is deleted without waiting for the result before the new upload
-            // starts.
+            // The old image is deleted once the new one is uploaded, and only when it lies under
+            // another name; an upload to the same name has already replaced it.
             final StorageReference deleteImage = mStorage.child(id).child(currentCompany.getCompanyImageId());
-            deleteImage.delete();
 
             //compressed data
             byte[] data = compressImage();
@@ -899,6 +911,9 @@ public class NewCompanyActivity extends BaseActivity {
                     if (task.isSuccessful()) {
                         Log.d(TAG, "##### Image Id: ##### "+imageId);
                         dismissProgressDialog();
+                        if (!imageId.equals(currentCompany.getCompanyImageId())) {
+                            deleteImage.delete();
+                        }
                         String imageUrl = task.getResult().getDownloadUrl().toString(); //Life long url
 
                         //Creates a Companies object with the current attributes
@@ -1256,7 +1271,7 @@ public class NewCompanyActivity extends BaseActivity {
                     Intent intent = new Intent(getApplicationContext(), SearchActivity.class);
                     // Returns to the search screen with no transition animation and closes this
                     // screen.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     overridePendingTransition(0,0);
                     finish();
@@ -1293,7 +1308,7 @@ public class NewCompanyActivity extends BaseActivity {
         int defaultSelected = -1;
 
         // The sorted copy replaces typeList, so the checked position read on OK indexes the same
-        // order the user sees. typeList must already be filled by checkCategories.
+        // order the user sees. typeList stays empty until checkCategories fills it.
         typeList = sortByAlphabet(typeList); //Sorts the categories in ascending order
 
         if (!tvCat.getText().toString().isEmpty() && typeList.length>0){
