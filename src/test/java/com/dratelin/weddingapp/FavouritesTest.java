@@ -8,6 +8,7 @@ import com.dratelin.weddingapp.Activities.CompanyActivity;
 import com.dratelin.weddingapp.Activities.FavoritesActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import java.util.List;
 import static com.dratelin.weddingapp.CompanyTest.db;
 import static com.dratelin.weddingapp.CompanyTest.iconOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class FavouritesTest extends AppTestBase {
@@ -44,6 +46,19 @@ public class FavouritesTest extends AppTestBase {
         CompanyActivity a = start(CompanyActivity.class, intent);
         assertEquals("Tisza Hangja", text(a, R.id.tv_companyName));
         assertEquals(R.mipmap.ic_delete_favourite, iconOf(a, R.id.iv_addfavourit));
+    }
+
+    /** J8: a closed favourites screen no longer follows the stored favourites. */
+    @Test
+    public void closedScreenStopsFollowingFavourites() {
+        signInAnna();
+        ActivityController<FavoritesActivity> controller = controller(FavoritesActivity.class);
+        ListView list = controller.get().findViewById(R.id.lv_favourites);
+        Object adapter = list.getAdapter();
+        controller.pause().stop().destroy();
+        db("Favourite/uid_anna").setValue(Arrays.asList("c_foto1"));
+        idle();
+        assertSame(adapter, list.getAdapter());
     }
 
     /** Stale-id rule: a company deleted while the list is open leaves the list and the stored favourites. */

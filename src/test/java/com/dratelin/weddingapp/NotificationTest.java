@@ -20,7 +20,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationTest extends AppTestBase {
 
-    /** J20: a push message posts one notification with the app's title and its text that opens LoginActivity. */
+    /**
+     * J20: a push message posts one notification with the app's title and its text that opens
+     * LoginActivity; a data-only message posts none.
+     */
     @Test
     public void pushMessageShowsNotificationOpeningLogin() {
         Context context = RuntimeEnvironment.getApplication();
@@ -37,5 +40,9 @@ public class NotificationTest extends AppTestBase {
         assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(LoginActivity.class.getName(), opens.getComponent().getClassName());
+
+        Intent dataOnly = new Intent(context, MyFirebaseMessagingService.class).putExtra("offerId", "42");
+        Robolectric.buildService(MyFirebaseMessagingService.class, dataOnly).create().startCommand(0, 2);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 }

@@ -12,6 +12,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,6 +49,20 @@ public class ProfileTest extends AppTestBase {
         assertTrue(shown(activity, R.id.btn_createCompany));
         click(activity, R.id.btn_createCompany);
         assertEquals(NewCompanyActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    /** J13: the shown name follows the stored one while the screen is started, and catches up when it starts again. */
+    @Test
+    public void nameFollowsStoreOnlyWhileStarted() {
+        signInAnna();
+        ActivityController<ProfileActivity> controller = controller(ProfileActivity.class);
+        controller.pause().stop();
+        FirebaseDatabase.getInstance().getReference("UserName/" + ANNA).setValue("Kiss Anna Mária");
+        idle();
+        assertEquals("Kiss Anna", text(controller.get(), R.id.tv_profileName));
+        controller.start();
+        idle();
+        assertEquals("Kiss Anna Mária", text(controller.get(), R.id.tv_profileName));
     }
 
     /** J13 rule: the button by the flags: company only offers a new ad; pending company or any advert hides it. */

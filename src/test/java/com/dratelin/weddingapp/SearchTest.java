@@ -116,6 +116,30 @@ public class SearchTest extends AppTestBase {
         assertEquals(BP6 + " környékén", text(search, R.id.selected_location));
     }
 
+    /** J4: a nearby lookup that finds no place tells the list it was emptied, so no stale row is left to tap. */
+    @Test
+    public void failedNearbyLookupEmptiesTheList() throws InterruptedException {
+        FirebaseDatabase.getInstance().getReference("Company/c_zene2/companyAddress").setValue("Kaposvár, 7400, Fő Utca, 1");
+        final SearchActivity search = startSearch();
+        final boolean[] emptied = {false};
+        ((RecyclerView) search.findViewById(R.id.lv_searchCompanies)).getAdapter()
+                .registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                    public void onChanged() {
+                        emptied[0] = true;
+                    }
+                });
+        AlertDialog locations = open(search, R.id.location_layout);
+        toggle(locations, "Kaposvár");
+        locations.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idleUntil(new Condition() {
+            public boolean holds() {
+                return search.getString(R.string.toast_invalid_address).equals(latestToast());
+            }
+        });
+        assertTrue(emptied[0]);
+        assertEquals("[]", names(search));
+    }
+
     /** Budapest is labelled by district from the ZIP code; a district, a city or two places filter the list. */
     @Test
     public void locationFilterSplitsBudapestByDistrict() {

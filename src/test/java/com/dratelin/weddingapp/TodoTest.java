@@ -13,12 +13,14 @@ import android.widget.TextView;
 import com.dratelin.weddingapp.Activities.TodoActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TodoTest extends AppTestBase {
@@ -74,6 +76,18 @@ public class TodoTest extends AppTestBase {
         idle();
         assertNull(read("TODO/" + ANNA));
         assertEquals(0, list(activity).getChildCount());
+    }
+
+    /** J12: a closed to-do screen no longer follows the stored list. */
+    @Test
+    public void closedScreenStopsFollowingTodos() {
+        signInAnna();
+        ActivityController<TodoActivity> controller = controller(TodoActivity.class);
+        RecyclerView.Adapter adapter = list(controller.get()).getAdapter();
+        controller.pause().stop().destroy();
+        CompanyTest.db("TODO/" + ANNA + "/t1/todoText").setValue("Virágot rendelni");
+        idle();
+        assertSame(adapter, list(controller.get()).getAdapter());
     }
 
     private static RecyclerView list(TodoActivity activity) {

@@ -124,6 +124,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected ProgressDialog progressDialog;
 
     private DatabaseReference companyReference;
+    private ValueEventListener userMetaListener;
+    private ValueEventListener favouritesListener;
     private DatabaseReference advertsRef;
     protected GoogleMapsResponse googleMapsResponse;
 
@@ -183,7 +185,12 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        if (userMetaListener != null) {
+            dbChatUser.removeEventListener(userMetaListener);
+        }
+        if (favouritesListener != null) {
+            dbFavourite.child(id).removeEventListener(favouritesListener);
+        }
     }
 
 
@@ -629,8 +636,12 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected void getUserMeta(final List<Companies> companiesList) {
 
         // This is a continuing listener, not a single read. The map entries for the given list are
-        // rewritten on every change under the users branch.
-        dbChatUser.addValueEventListener(new ValueEventListener() {
+        // rewritten on every change under the users branch. A new call replaces the earlier
+        // listener, and the last one is removed in onDestroy.
+        if (userMetaListener != null) {
+            dbChatUser.removeEventListener(userMetaListener);
+        }
+        userMetaListener = dbChatUser.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (Companies c : companiesList) {
@@ -651,11 +662,15 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Listens to the user's favourites in the db and keeps userFavourites up to date
+     * Listens to the user's favourites in the db and keeps userFavourites up to date. A new call
+     * replaces the earlier listener, and the last one is removed in onDestroy.
      */
     protected void getFavourites() {
 
-        dbFavourite.child(id).addValueEventListener(new ValueEventListener() {
+        if (favouritesListener != null) {
+            dbFavourite.child(id).removeEventListener(favouritesListener);
+        }
+        favouritesListener = dbFavourite.child(id).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Favourite/<uid> holds a list of company ids. The node is absent when the user

@@ -52,6 +52,10 @@ public class FavoritesActivity extends BaseActivity {
     private List<String> companiesId;
     private List<String> favList;
 
+    // The continuing listeners, removed in onDestroy
+    private ValueEventListener favouritesListener;
+    private ValueEventListener companiesListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -85,7 +89,7 @@ public class FavoritesActivity extends BaseActivity {
     {
         // Listens on the whole Favourite node. It fires once at start and again on every change,
         // including the rewrite done in retrieveFavourites.
-        dbFavourite.addValueEventListener(new ValueEventListener() {
+        favouritesListener = dbFavourite.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(dataSnapshot.hasChild(id)) {
@@ -115,7 +119,11 @@ public class FavoritesActivity extends BaseActivity {
 
     private void retrieveFavourites()
     {
-        dbCompanies.addValueEventListener(new ValueEventListener() {
+        // Each favourites change calls this again, so the earlier companies listener is replaced.
+        if (companiesListener != null) {
+            dbCompanies.removeEventListener(companiesListener);
+        }
+        companiesListener = dbCompanies.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The list is cleared on every update so repeated events do not add the same
@@ -175,6 +183,15 @@ public class FavoritesActivity extends BaseActivity {
                 overridePendingTransition(0, 0);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbFavourite.removeEventListener(favouritesListener);
+        if (companiesListener != null) {
+            dbCompanies.removeEventListener(companiesListener);
+        }
+        super.onDestroy();
     }
 
     @Override

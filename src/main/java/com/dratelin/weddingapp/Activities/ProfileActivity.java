@@ -43,6 +43,7 @@ public class ProfileActivity extends BaseActivity {
     private FirebaseUser firebaseUser;
     private String id;
     private DatabaseReference dbUsers;
+    private ValueEventListener userNameListener;
 
 
     @Override
@@ -250,8 +251,9 @@ public class ProfileActivity extends BaseActivity {
         super.onStart();
 
         // "UserName" maps each uid to a display name. The labels stay unchanged until a child for
-        // this uid exists. The email comes from the auth account, not the database.
-        dbUsers.addValueEventListener(new ValueEventListener() {
+        // this uid exists. The email comes from the auth account, not the database. The listener
+        // lives from onStart to onStop.
+        userNameListener = dbUsers.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild(id)) {
@@ -265,6 +267,12 @@ public class ProfileActivity extends BaseActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        dbUsers.removeEventListener(userNameListener);
+        super.onStop();
     }
 
     @Override

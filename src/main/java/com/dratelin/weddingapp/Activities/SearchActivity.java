@@ -86,6 +86,8 @@ public class SearchActivity extends BaseActivity implements OnCompanySelectedLis
      * exists, which is also when advertLayout becomes visible.
      */
     int advertIdx;
+    private ValueEventListener advertListener;
+    private ValueEventListener companiesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -191,7 +193,7 @@ public class SearchActivity extends BaseActivity implements OnCompanySelectedLis
 
         // Runs on every change of the advert data, so the list is cleared first, and the shown
         // advert is picked again at random each time; with no advert left the banner is hidden.
-        dbAdvert.addValueEventListener(new ValueEventListener() {
+        advertListener = dbAdvert.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 advertsList.clear();
@@ -234,7 +236,7 @@ public class SearchActivity extends BaseActivity implements OnCompanySelectedLis
         initAndShowProgressDialog(getString(R.string.companeis_loading));
         // This listener fires on load and on every later change, so the lists and maps are cleared
         // first to avoid duplicate entries.
-        dbCompanies.addValueEventListener(new ValueEventListener() {
+        companiesListener = dbCompanies.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 companiesList.clear();
@@ -260,7 +262,7 @@ public class SearchActivity extends BaseActivity implements OnCompanySelectedLis
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                dismissProgressDialog();
             }
         });
     }
@@ -440,6 +442,8 @@ public class SearchActivity extends BaseActivity implements OnCompanySelectedLis
         // Only the city part of the single chosen location is looked up, so "Budapest, 6. kerület"
         // is searched as "Budapest". The result arrives later through getLocationFinished.
         if (isNearby) {
+            // The emptied list is shown at once, so a failed lookup leaves no stale rows to tap.
+            lvCompanies.getAdapter().notifyDataSetChanged();
             //get near by companies
             getLocationFromAddressViaGoogleMaps(locationFiltExp.get(0).split(",")[0], null, this);
             //see getLocationFinished
@@ -572,6 +576,8 @@ public class SearchActivity extends BaseActivity implements OnCompanySelectedLis
     @Override
     protected void onDestroy() {
         searchButton.setImageResource(lightResource);
+        dbAdvert.removeEventListener(advertListener);
+        dbCompanies.removeEventListener(companiesListener);
         super.onDestroy();
     }
 

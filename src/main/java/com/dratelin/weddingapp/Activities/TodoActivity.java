@@ -39,6 +39,7 @@ public class TodoActivity extends BaseActivity {
     private ArrayList<ToDo> todoList = new ArrayList<ToDo>();
     private String id;
     private SwipeListViewAdapter adapter;
+    private ValueEventListener todoListener;
     /**
      * Static, so these always refer to the views of the most recently created instance.
      */
@@ -118,7 +119,8 @@ public class TodoActivity extends BaseActivity {
 
 
 
-        todoRef.addValueEventListener(new ValueEventListener() {
+        // Removed in onDestroy.
+        todoListener = todoRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 todoList.clear();
@@ -141,6 +143,12 @@ public class TodoActivity extends BaseActivity {
         todoButton.setClickable(false);
         todoButton.setImageResource(R.mipmap.ic_todo_dark);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        todoRef.removeEventListener(todoListener);
+        super.onDestroy();
     }
 
     // A back press while the keyboard is open only resets the flag instead of leaving

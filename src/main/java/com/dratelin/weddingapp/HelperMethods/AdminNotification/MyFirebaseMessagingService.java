@@ -9,7 +9,8 @@ import com.dratelin.weddingapp.Activities.LoginActivity;
 import com.dratelin.weddingapp.R;
 
 /**
- * Shows every incoming push message as a local notification that opens LoginActivity when tapped.
+ * Shows every incoming push message that has a notification part as a local notification that
+ * opens LoginActivity when tapped; a data-only message shows nothing.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -19,6 +20,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         String title = getString(R.string.title);
         notifyUser(title,remoteMessage.getNotification().getBody());
         Log.d("Notification", "in app");

@@ -52,8 +52,8 @@ public class CompaniesScrollChangeListener implements AbsListView.OnScrollListen
                 break;
             case DOWN:
                 if (visible) {
-                    layout.animate().translationY(-layout.getHeight()).alpha(0.0f).setDuration(200);
-                    layout.postOnAnimation(new Runnable() {
+                    // The view goes once the 200 ms animation has ended.
+                    layout.animate().translationY(-layout.getHeight()).alpha(0.0f).setDuration(200).withEndAction(new Runnable() {
                         @Override
                         public void run() {
                             layout.setVisibility(View.GONE);

@@ -263,7 +263,7 @@ public class Companies implements Serializable {
     }
 
     public boolean hasLocation() {
-        return companyLongitude == 0.0 && companyLatitude == 0.0;
+        return companyLongitude != 0.0 || companyLatitude != 0.0;
     }
 
     public double getCompanyLatitude() {
