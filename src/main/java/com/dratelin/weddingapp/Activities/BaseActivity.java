@@ -47,7 +47,6 @@ import com.dratelin.weddingapp.Objects.Model.Adverts;
 import com.dratelin.weddingapp.Objects.Model.Companies;
 import com.dratelin.weddingapp.Objects.Model.GoogleMapsResponse.GetLocationListener;
 import com.dratelin.weddingapp.Objects.Model.GoogleMapsResponse.GoogleMapsResponse;
-import com.dratelin.weddingapp.Objects.Model.GoogleMapsResponse.Result;
 import com.dratelin.weddingapp.Objects.Results.GeoPointResult;
 import com.dratelin.weddingapp.R;
 
@@ -725,8 +724,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 // With no results the location dialog stays open and the listener is not called,
                 // so the user can correct the address.
                 if (googleMapsResponse.getResults().size() != 0) {
-                    double lat = ((Result) googleMapsResponse.getResults().get(0)).getGeometry().getLocation().getLat();
-                    double lng = ((Result) googleMapsResponse.getResults().get(0)).getGeometry().getLocation().getLng();
+                    double lat = googleMapsResponse.getResults().get(0).getGeometry().getLocation().getLat();
+                    double lng = googleMapsResponse.getResults().get(0).getGeometry().getLocation().getLng();
 
                     // Set latitude and Longitude
                     result = new GeoPointResult(true, new GeoPoint(lat, lng));
