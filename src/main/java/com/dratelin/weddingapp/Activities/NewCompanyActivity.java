@@ -695,10 +695,10 @@ public class NewCompanyActivity extends BaseActivity {
 
 
     private void checkCategories() {
-        DatabaseReference catFef= FirebaseDatabase.getInstance().getReference("Categories");
+        DatabaseReference catRef= FirebaseDatabase.getInstance().getReference("Categories");
         // addValueEventListener keeps listening, so every change under Categories clears and
         // rebuilds the map and both dialog arrays.
-        categoriesListener = catFef.addValueEventListener(new ValueEventListener() {
+        categoriesListener = catRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 categoryMap.clear();
@@ -1141,8 +1141,6 @@ public class NewCompanyActivity extends BaseActivity {
         TextView fromText = (TextView) fromView;
         TextView untilText = (TextView) untilView;
         CheckBox closedBox=(CheckBox)closedView;
-        String tempFrom = fromText.getText().toString();
-        String tempUntil = untilText.getText().toString();
 
         hours.add(fromText.getText().toString());
         hours.add(untilText.getText().toString());
