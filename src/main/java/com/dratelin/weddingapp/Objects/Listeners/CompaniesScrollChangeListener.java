@@ -20,7 +20,7 @@ public class CompaniesScrollChangeListener implements AbsListView.OnScrollListen
 
     public CompaniesScrollChangeListener(View view) {
         layout = view;
-        array = new ArrayList<ScrollingDirection>(3);
+        array = new ArrayList<ScrollingDirection>(ARRAY_SIZE);
     }
 
     @Override
