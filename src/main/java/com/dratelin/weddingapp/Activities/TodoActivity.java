@@ -90,14 +90,14 @@ public class TodoActivity extends BaseActivity {
 
         newTodo.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // A hardware Enter comes here on key-down and again on key-up; the key-down adds.
                 if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     return true;
                 }
                 // && binds tighter than ||, so this reads as (non-null key event and Enter) or
                 // IME_ACTION_DONE.
-                if (keyEvent != null&& (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || i== EditorInfo.IME_ACTION_DONE) {
+                if (keyEvent != null&& (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId== EditorInfo.IME_ACTION_DONE) {
                     if (!newTodo.getText().toString().isEmpty()){
                     String todoId = todoRef.push().getKey();
                     String todoText = newTodo.getText().toString();

@@ -74,7 +74,7 @@ public class GeoHelper {
 
         Geocoder coder = new Geocoder(ctx);
         List<Address> address;
-        GeoPoint p1;
+        GeoPoint point;
         try {
             // Asks for at most three matches but only the first is used.
             address = coder.getFromLocationName(strAddress,3);
@@ -86,11 +86,11 @@ public class GeoHelper {
                 double lat = location.getLatitude();
                 double lon = location.getLongitude();
 
-                p1 = new GeoPoint(lat, lon);
+                point = new GeoPoint(lat, lon);
                 // Tags the point with the query text so callers can see which address produced it.
-                p1.setObjectId(strAddress);
+                point.setObjectId(strAddress);
                 GeoPointResult result = new GeoPointResult(true);
-                result.setPoint(p1);
+                result.setPoint(point);
                 return result;
             }else{
                 return new GeoPointResult(false);

@@ -15,13 +15,13 @@ public class GeoPointResult {
     private boolean done;
     private GeoPoint point;
 
-    public GeoPointResult(boolean bool, GeoPoint point) {
-        this.done = bool;
+    public GeoPointResult(boolean done, GeoPoint point) {
+        this.done = done;
         this.point = point;
     }
 
-    public GeoPointResult(boolean bool){
-        this.done = bool;
+    public GeoPointResult(boolean done){
+        this.done = done;
     }
 
     public boolean isDone() {
