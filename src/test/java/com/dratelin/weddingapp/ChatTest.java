@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ChatTest extends AppTestBase {
 
-    /** J10: the send button opens one thread holding both users (reused on the next tap); hidden without chat meta and for the company's own user. */
+    /** The send button opens one thread holding both users (reused on the next tap); hidden without chat meta and for the company's own user. */
     @Test
     public void sendButtonOpensOneThreadWithBothUsers() {
         signInAnna();
@@ -55,7 +55,7 @@ public class ChatTest extends AppTestBase {
         assertFalse(shown(openFromSearch("Andrássy Zenekar"), R.id.iv_sendMessage));
     }
 
-    /** J11: after anna opened a chat with the vendor, the vendor's conversations list shows a row naming her. */
+    /** After anna opened a chat with the vendor, the vendor's conversations list shows a row naming her. */
     @Test
     public void conversationsListTheUsersThreads() {
         signInAnna();

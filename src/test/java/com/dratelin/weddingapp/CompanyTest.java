@@ -56,7 +56,7 @@ public class CompanyTest extends AppTestBase {
         return shadowOf(((ImageView) activity.findViewById(viewId)).getDrawable()).getCreatedFromResId();
     }
 
-    /** J5 and the average rule: the profile's sections, the image popup, stars leaving out "Default Rating", no hours hidden. */
+    /** The profile's sections, the image popup, stars leaving out "Default Rating", no hours hidden. */
     @Test
     public void profileShowsTheCompany() throws Exception {
         signInAnna();
@@ -94,7 +94,7 @@ public class CompanyTest extends AppTestBase {
         assertFalse(shown(openFromSearch("Tündérkert Rendezvényház"), R.id.tv_openHoursLabel));
     }
 
-    /** J6: a rating is stored under Company/id/companyRating/uid and prefilled when the profile is opened again. */
+    /** A rating is stored under Company/id/companyRating/uid and prefilled when the profile is opened again. */
     @Test
     public void ratingIsStoredAndPrefilled() {
         signInAnna();
@@ -109,7 +109,7 @@ public class CompanyTest extends AppTestBase {
         assertEquals(2f, ((RatingBar) latestDialog().findViewById(R.id.rtb_rateCompany)).getRating(), 0);
     }
 
-    /** J7 and the toggle rule: add then remove restores the stored list and swaps the icon; a deleted company is refused. */
+    /** Add then remove restores the stored list and swaps the icon; a deleted company is refused. */
     @Test
     public void favouriteTogglesAndRefusesDeletedCompany() {
         signInAnna();
@@ -141,7 +141,7 @@ public class CompanyTest extends AppTestBase {
     }
 
     /**
-     * J9: each contact row of a profile starts the intent of its app (no apps installed: the web
+     * Each contact row of a profile starts the intent of its app (no apps installed: the web
      * forms); an absent link leaves nothing to tap; a link no app opens shows a toast.
      */
     @Test
@@ -175,7 +175,7 @@ public class CompanyTest extends AppTestBase {
         assertEquals(a.getString(R.string.toast_url_error), latestToast());
     }
 
-    /** J9: the contact screen's and the profile tab's e-mail, phone, web and Facebook rows hand off too. */
+    /** The contact screen's and the profile tab's e-mail, phone, web and Facebook rows hand off too. */
     @Test
     public void appContactLinksHandOff() {
         signInAnna();

@@ -30,7 +30,7 @@ public class FavouritesTest extends AppTestBase {
         return names;
     }
 
-    /** J8: favourites are listed, a deleted company's id is dropped from the store, a tap opens the profile as a favourite. */
+    /** Favourites are listed, a deleted company's id is dropped from the store, a tap opens the profile as a favourite. */
     @Test
     public void favouritesListedAndOpened() {
         signInAnna();
@@ -48,7 +48,7 @@ public class FavouritesTest extends AppTestBase {
         assertEquals(R.mipmap.ic_delete_favourite, iconOf(a, R.id.iv_addfavourit));
     }
 
-    /** J8: a closed favourites screen no longer follows the stored favourites. */
+    /** A closed favourites screen no longer follows the stored favourites. */
     @Test
     public void closedScreenStopsFollowingFavourites() {
         signInAnna();

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ImagePopupTest extends AppTestBase {
 
-    /** J21: the popup shows the placeholder, then the image named by popup_image_url. */
+    /** The popup shows the placeholder, then the image named by popup_image_url. */
     @Test
     public void showsImageFromExtra() throws Exception {
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "popup.png");

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 public class LoginTest extends AppTestBase {
 
     /**
-     * J1: a wrong password shows the auth_failed toast and stays; the right one opens search, and the
+     * A wrong password shows the auth_failed toast and stays; the right one opens search, and the
      * finished login screen is then destroyed as Android does.
      */
     @Test
@@ -42,7 +42,7 @@ public class LoginTest extends AppTestBase {
     }
 
     /**
-     * J1: sign-up writes UserName/<uid> = name, the chat name too, and opens search; a signed-in
+     * Sign-up writes UserName/<uid> = name, the chat name too, and opens search; a signed-in
      * user then skips login.
      */
     @Test

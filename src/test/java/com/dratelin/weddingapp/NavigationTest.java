@@ -39,7 +39,7 @@ public class NavigationTest extends AppTestBase {
         return nextStarted(activity).getComponent().getClassName();
     }
 
-    /** J17: the vendor's menu shows company and advert; each entry opens its screen, log out signs out. */
+    /** The vendor's menu shows company and advert; each entry opens its screen, log out signs out. */
     @Test
     public void vendorMenuOpensScreensAndLogsOut() {
         signInVendor();
@@ -63,7 +63,7 @@ public class NavigationTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** J17 rule: without a company or advert items 0 and 1 stay hidden; a pending company reveals item 0 only. */
+    /** Without a company or advert items 0 and 1 stay hidden; a pending company reveals item 0 only. */
     @Test
     public void companyEntryNeedsOwnOrPendingCompany() {
         signInAnna();
@@ -77,7 +77,7 @@ public class NavigationTest extends AppTestBase {
         assertFalse(menu.getItem(1).isVisible());
     }
 
-    /** J18: each tab starts its screen and finishes the current one; the current tab is inert. */
+    /** Each tab starts its screen and finishes the current one; the current tab is inert. */
     @Test
     public void bottomTabsSwitchScreens() {
         signInVendor();
@@ -102,7 +102,7 @@ public class NavigationTest extends AppTestBase {
         assertTrue(favs.isFinishing());
     }
 
-    /** J18: two back presses within 3 s exit; after 3 s the next press only warns again. */
+    /** Two back presses within 3 s exit; after 3 s the next press only warns again. */
     @Test
     public void backTwiceWithinThreeSecondsExits() {
         signInAnna();

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 public class NewAdTest extends AppTestBase {
 
-    /** J16: title, text and a gallery image make a pending advert; a missing field shows a toast. */
+    /** Title, text and a gallery image make a pending advert; a missing field shows a toast. */
     @Test
     public void createsPendingAdvert() throws Exception {
         signInAnna();
@@ -43,7 +43,7 @@ public class NewAdTest extends AppTestBase {
         assertEquals(SearchActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
-    /** J16: the vendor's advert is prefilled, saved with the edit, then deleted. */
+    /** The vendor's advert is prefilled, saved with the edit, then deleted. */
     @Test
     public void vendorEditsAndDeletesAdvert() {
         signInVendor();
@@ -64,7 +64,7 @@ public class NewAdTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** J16: an advert waiting for approval shows the pending dialog, whose OK leaves. */
+    /** An advert waiting for approval shows the pending dialog, whose OK leaves. */
     @Test
     public void pendingAdvertShowsPendingDialog() {
         signInAnna();

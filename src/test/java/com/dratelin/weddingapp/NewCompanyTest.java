@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NewCompanyTest extends AppTestBase {
 
-    /** J14: the filled form (address geocoded, social link checked, gallery image) goes to Pending/Companies. */
+    /** The filled form (address geocoded, social link checked, gallery image) goes to Pending/Companies. */
     @Test
     public void createsPendingCompany() throws Exception {
         signInAnna();
@@ -81,7 +81,7 @@ public class NewCompanyTest extends AppTestBase {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, search.getFlags());
     }
 
-    /** J14: the category field tapped before the categories arrive opens an empty list. */
+    /** The category field tapped before the categories arrive opens an empty list. */
     @Test
     public void categoryFieldTappedBeforeCategoriesArrive() {
         signInAnna();
@@ -90,7 +90,7 @@ public class NewCompanyTest extends AppTestBase {
         assertEquals(0, latestDialog().getListView().getCount());
     }
 
-    /** J14: an address the lookup does not find, left with Cancel, is kept, and the company is created without coordinates. */
+    /** An address the lookup does not find, left with Cancel, is kept, and the company is created without coordinates. */
     @Test
     public void unfoundAddressCreatesCompanyWithoutCoordinates() throws Exception {
         signInAnna();
@@ -153,7 +153,7 @@ public class NewCompanyTest extends AppTestBase {
         return (Map<?, ?>) read("Pending/Companies/" + ANNA);
     }
 
-    /** J14: a company waiting for approval shows the pending dialog, whose OK leaves. */
+    /** A company waiting for approval shows the pending dialog, whose OK leaves. */
     @Test
     public void pendingCompanyShowsPendingDialog() {
         signInAnna();
@@ -165,7 +165,7 @@ public class NewCompanyTest extends AppTestBase {
     }
 
     /**
-     * J15: the vendor's form is prefilled, its services ticked by name; save updates the company (an
+     * The vendor's form is prefilled, its services ticked by name; save updates the company (an
      * 18:05 opening kept as typed) and chat name; delete removes company and advert.
      */
     @Test
@@ -206,7 +206,7 @@ public class NewCompanyTest extends AppTestBase {
         assertEquals("Nagy Péter", read("MessengerTestRoot/users/" + VENDOR + "/meta/name"));
     }
 
-    /** J14/J15 rules: invalid e-mail and a web address without scheme or www are marked; social links need their site's prefix. */
+    /** Invalid e-mail and a web address without scheme or www are marked; social links need their site's prefix. */
     @Test
     public void formRejectsBadEmailWebAndSocialLinks() {
         signInVendor();

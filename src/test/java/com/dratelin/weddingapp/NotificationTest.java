@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NotificationTest extends AppTestBase {
 
     /**
-     * J20: a push message posts one notification with the app's title and its text that opens
+     * A push message posts one notification with the app's title and its text that opens
      * LoginActivity; a data-only message posts none.
      */
     @Test

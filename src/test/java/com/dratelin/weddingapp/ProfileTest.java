@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 
 public class ProfileTest extends AppTestBase {
 
-    /** J13: name and e-mail shown; password change errors, wrong old password, success; create company. */
+    /** Name and e-mail shown; password change errors, wrong old password, success; create company. */
     @Test
     public void showsUserAndChangesPassword() {
         signInAnna();
@@ -51,7 +51,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals(NewCompanyActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
-    /** J13: the shown name follows the stored one while the screen is started, and catches up when it starts again. */
+    /** The shown name follows the stored one while the screen is started, and catches up when it starts again. */
     @Test
     public void nameFollowsStoreOnlyWhileStarted() {
         signInAnna();
@@ -65,7 +65,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Kiss Anna Mária", text(controller.get(), R.id.tv_profileName));
     }
 
-    /** J13 rule: the button by the flags: company only offers a new ad; pending company or any advert hides it. */
+    /** The button by the flags: company only offers a new ad; pending company or any advert hides it. */
     @Test
     public void buttonFollowsCompanyAndAdvertFlags() {
         signInVendor();

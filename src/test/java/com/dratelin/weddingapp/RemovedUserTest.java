@@ -28,7 +28,7 @@ public class RemovedUserTest extends AppTestBase {
         signInVendor();
     }
 
-    /** J19: a user whose UserName entry was removed loses company, advert, favourites, to-dos and account. */
+    /** A user whose UserName entry was removed loses company, advert, favourites, to-dos and account. */
     @Test
     public void removedUserLosesEverythingAndIsSignedOut() {
         giveVendorFavouriteAndTodo();
@@ -47,7 +47,7 @@ public class RemovedUserTest extends AppTestBase {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
-    /** J19 rule: a user who still has a UserName entry keeps everything and stays signed in. */
+    /** A user who still has a UserName entry keeps everything and stays signed in. */
     @Test
     public void listedUserKeepsEverything() {
         giveVendorFavouriteAndTodo();

@@ -39,7 +39,7 @@ public class SearchTest extends AppTestBase {
     }
 
     /**
-     * J2: every company is listed with its details; the advert banner opens its vendor's company and
+     * Every company is listed with its details; the advert banner opens its vendor's company and
      * shows only the adverts stored now.
      */
     @Test
@@ -69,7 +69,7 @@ public class SearchTest extends AppTestBase {
         assertFalse(shown(search, R.id.advertLayout));
     }
 
-    /** J3 (and J2's no-company text): category, then services, then location narrow the list. */
+    /** Category, then services, then location narrow the list; with no match the no-company text shows. */
     @Test
     public void categoryServiceAndLocationDialogsNarrowTheList() {
         SearchActivity search = startSearch();
@@ -98,7 +98,7 @@ public class SearchTest extends AppTestBase {
         assertEquals("Debrecen", text(search, R.id.selected_location));
     }
 
-    /** J4: nearby needs exactly one location (toast, dialog stays), then lists companies within 10 km. */
+    /** Nearby needs exactly one location (toast, dialog stays), then lists companies within 10 km. */
     @Test
     public void nearbyListsCompaniesWithinRange() throws InterruptedException {
         SearchActivity search = startSearch();
@@ -116,7 +116,7 @@ public class SearchTest extends AppTestBase {
         assertEquals(BP6 + " környékén", text(search, R.id.selected_location));
     }
 
-    /** J4: a nearby lookup that finds no place tells the list it was emptied, so no stale row is left to tap. */
+    /** A nearby lookup that finds no place tells the list it was emptied, so no stale row is left to tap. */
     @Test
     public void failedNearbyLookupEmptiesTheList() throws InterruptedException {
         FirebaseDatabase.getInstance().getReference("Company/c_zene2/companyAddress").setValue("Kaposvár, 7400, Fő Utca, 1");

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TodoTest extends AppTestBase {
 
     /**
-     * J12: Done on an empty field toasts, one hardware Enter adds once, tick done and undone, swipe
+     * Done on an empty field toasts, one hardware Enter adds once, tick done and undone, swipe
      * the row open and delete it.
      */
     @Test
@@ -78,7 +78,7 @@ public class TodoTest extends AppTestBase {
         assertEquals(0, list(activity).getChildCount());
     }
 
-    /** J12: a closed to-do screen no longer follows the stored list. */
+    /** A closed to-do screen no longer follows the stored list. */
     @Test
     public void closedScreenStopsFollowingTodos() {
         signInAnna();
